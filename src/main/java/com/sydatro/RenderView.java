@@ -84,20 +84,21 @@ class RenderView extends GLSurfaceView
 			return;
 		}
 
-		// run the shutdown on the render thread and wait for its signal
-		this.queueEvent(
-				new Runnable()
-				{
-					public void run()
-					{
-						ShutDown();
-					}
-				});
-
 		try
 		{
 			synchronized (SignalDestroyed)
 			{
+				// run the shutdown on the render thread and wait for its signal; queued while the
+				// lock is held, so the signal cannot come before the wait
+				this.queueEvent(
+						new Runnable()
+						{
+							public void run()
+							{
+								ShutDown();
+							}
+						});
+
 				SignalDestroyed.wait();
 			}
 		}
@@ -170,7 +171,7 @@ class RenderView extends GLSurfaceView
 		if (IsValid.get() == false)
 			return false;
 
-		NativeBridge.KeyRegister(keyCode);
+		NativeBridge.KeyRelease(keyCode);
 		return false;
 	}
 
@@ -180,7 +181,7 @@ class RenderView extends GLSurfaceView
 		if (IsValid.get() == false)
 			return false;
 
-		NativeBridge.KeyRelease(keyCode);
+		NativeBridge.KeyRegister(keyCode);
 		return false;
 	}
 

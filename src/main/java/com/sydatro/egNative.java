@@ -150,7 +150,7 @@ public class egNative {
         {
             public void run()
             {
-                activity.executeCommand(code, strValue, intValue);
+                activity.pluginCommand(code, strValue, intValue);
             }
         }
         );

@@ -1,0 +1,45 @@
+package com.sydatro;
+
+import static org.junit.Assert.fail;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import standin.EngineShadow;
+import standin.Start;
+
+/** Launches egActivity on the prepared device, as the start does, and waits on the engine's calls. */
+final class Host
+{
+	static ActivityController<egActivity> launch() throws InterruptedException
+	{
+		Start.prepareDevice();
+		ActivityController<egActivity> controller = Robolectric.buildActivity(egActivity.class).setup();
+		awaitCall("RenderResize(");
+		return controller;
+	}
+
+	/** Runs the main looper until the engine has been called with a call starting so; returns it. */
+	static String awaitCall(String prefix) throws InterruptedException
+	{
+		for(int i = 0; i < 300; i++)
+		{
+			for(String call : EngineShadow.calls())
+			{
+				if(call.startsWith(prefix))
+					return call;
+			}
+			Start.settle(10);
+		}
+		fail("the engine was not called with " + prefix + "; calls: " + EngineShadow.calls());
+		return null;
+	}
+
+	static List<String> callsAfter(int count)
+	{
+		List<String> calls = EngineShadow.calls();
+		return calls.subList(count, calls.size());
+	}
+}
