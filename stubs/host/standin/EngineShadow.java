@@ -7,7 +7,6 @@ import com.sydatro.NativeBridge;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +32,6 @@ public class EngineShadow
 		return s_Frames.get();
 	}
 
-	@Resetter
 	public static void reset()
 	{
 		synchronized(s_Calls)

@@ -9,7 +9,6 @@ import android.opengl.GLSurfaceView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
@@ -77,7 +76,6 @@ public class GLThreadShadow extends ShadowSurfaceView
 		update(() -> m_Events.add(event));
 	}
 
-	@Resetter
 	public static void reset()
 	{
 		synchronized(s_Running)

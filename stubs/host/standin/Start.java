@@ -56,10 +56,13 @@ public class Start
 	/**
 	 * The device the program runs on: the store bound for the billing BIND intent, selling
 	 * "gold" for $0.99 and "gem" for $1.99, an accelerometer, and a media player that plays any
-	 * data source for a minute.
+	 * data source for a minute; the engine and GL threads of earlier runs in this process are
+	 * done with.
 	 */
 	public static Store prepareDevice()
 	{
+		EngineShadow.reset();
+		GLThreadShadow.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		Map<String, Long> catalogue = new LinkedHashMap<>();
 		catalogue.put("gold", 990000L);

@@ -1,6 +1,9 @@
 package com.sydatro;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +38,13 @@ final class Host
 		}
 		fail("the engine was not called with " + prefix + "; calls: " + EngineShadow.calls());
 		return null;
+	}
+
+	/** The engine's command, as it sends it, run through to its end on the main looper. */
+	static void command(int id, String text, int number)
+	{
+		NativeBridge.executeCommand(id, text, number);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static List<String> callsAfter(int count)
