@@ -1,20 +1,24 @@
-// Stand-in for the AdMob SDK (not served by any registry here): a full-screen ad that, once shown,
-// is closed at once by the player; only the members the plugins call.
+// Stand-in for the AdMob SDK (not served by any registry here): a full-screen ad whose screen, once
+// started, the player closes at once; only the members the plugins call.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 public class InterstitialAd
 {
+	public static final String ACTION_SHOW = "com.google.android.gms.ads.AdActivity";
+
+	private final Context m_Context;
 	private String m_UnitID;
 	private AdListener m_Listener;
 	private boolean m_bLoaded;
-	private int m_ShownCount;
 
 	public InterstitialAd(Context context)
 	{
+		m_Context = context;
 	}
 
 	public void setAdUnitId(String unitID)
@@ -51,7 +55,7 @@ public class InterstitialAd
 			return;
 
 		m_bLoaded = false;
-		m_ShownCount++;
+		m_Context.startActivity(new Intent(ACTION_SHOW));
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
@@ -61,11 +65,5 @@ public class InterstitialAd
 					m_Listener.onAdClosed();
 			}
 		});
-	}
-
-	/** How many ads were shown; what a player would have seen. */
-	public int getShownCount()
-	{
-		return m_ShownCount;
 	}
 }
