@@ -11,14 +11,18 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import standin.EngineShadow;
+import standin.Store;
 import standin.Start;
 
 /** Launches egActivity on the prepared device, as the start does, and waits on the engine's calls. */
 final class Host
 {
+	/** The store of the last launch. */
+	static Store store;
+
 	static ActivityController<egActivity> launch() throws InterruptedException
 	{
-		Start.prepareDevice();
+		store = Start.prepareDevice();
 		ActivityController<egActivity> controller = Robolectric.buildActivity(egActivity.class).setup();
 		awaitCall("RenderResize(");
 		return controller;
