@@ -1,7 +1,6 @@
 package com.sydatro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,13 +79,13 @@ public class BillingTest
 		ActivityController<egActivity> controller = Host.launch();
 		Host.command(60, "", 0);
 		Host.awaitCall("PostMessage(34");
-		assertFalse(EngineShadow.calls().stream().anyMatch(call -> call.startsWith("PostMessage(32")));
+		assertTrue(Host.callsStartingWith("PostMessage(32").isEmpty());
 
 		Host.store.pay("gem");
 		EngineShadow.reset();
 		Host.command(60, "", 0);
 		Host.awaitCall("PostMessage(34");
-		assertEquals(Arrays.asList("PostMessage(32, \"gem\", 0)", "PostMessage(34, \"\", 0)"), messages());
+		assertEquals(Arrays.asList("PostMessage(32, \"gem\", 0)", "PostMessage(34, \"\", 0)"), Host.callsStartingWith("PostMessage(3"));
 		controller.pause().stop().destroy();
 	}
 
@@ -102,7 +101,7 @@ public class BillingTest
 			controller.get().pluginCommand(63, "{\"items\":[\"gold\",\"gem\"]}", 0);
 		});
 		Thread.sleep(50);
-		assertFalse(EngineShadow.calls().stream().anyMatch(call -> call.startsWith("PostMessage(35")));
+		assertTrue(Host.callsStartingWith("PostMessage(35").isEmpty());
 
 		controller.start().resume().visible();
 		String prices = Host.awaitCall("PostMessage(35");
@@ -125,7 +124,7 @@ public class BillingTest
 		Host.command(62, "gem", 0);
 		Host.command(60, "", 0);
 
-		assertEquals(Arrays.asList("PostMessage(31, \"\", 0)", "PostMessage(31, \"\", 0)", "PostMessage(34, \"\", 0)"), messages());
+		assertEquals(Arrays.asList("PostMessage(31, \"\", 0)", "PostMessage(31, \"\", 0)", "PostMessage(34, \"\", 0)"), Host.callsStartingWith("PostMessage(3"));
 		assertNull(shadowOf(controller.get()).getLastIntentSenderRequest());
 		controller.pause().stop().destroy();
 	}
@@ -137,18 +136,5 @@ public class BillingTest
 		while(screens.getLastIntentSenderRequest() == null)
 			Start.settle(10);
 		return screens.getLastIntentSenderRequest().requestCode;
-	}
-
-	/** The billing messages the engine was sent. */
-	private static java.util.List<String> messages()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		java.util.List<String> messages = new java.util.ArrayList<>();
-		for(String call : EngineShadow.calls())
-		{
-			if(call.startsWith("PostMessage(3"))
-				messages.add(call);
-		}
-		return messages;
 	}
 }

@@ -38,10 +38,10 @@ public class GameServicesTest
 		Host.command(13, "leaderboard_high_scores", 90);
 		controller.pause().stop().start().resume();
 		Host.command(17, "leaderboard_high_scores", 0);
-		assertTrue(messages().isEmpty());
+		assertTrue(Host.callsStartingWith("PostMessage(2").isEmpty());
 
 		signIn(controller.get(), "ace");
-		assertEquals(Arrays.asList("PostMessage(26, \"leaderboard_high_scores\", 30)", "PostMessage(24, \"leaderboard_high_scores\", 30)"), messages());
+		assertEquals(Arrays.asList("PostMessage(26, \"leaderboard_high_scores\", 30)", "PostMessage(24, \"leaderboard_high_scores\", 30)"), Host.callsStartingWith("PostMessage(2"));
 		controller.pause().stop().destroy();
 	}
 
@@ -55,7 +55,7 @@ public class GameServicesTest
 		Host.command(15, "achievement_first_win", 0);
 		Host.command(15, "achievement_unknown", 0);
 
-		assertEquals(Arrays.asList("PostMessage(22, \"achievement_first_win\", 40)", "PostMessage(22, \"achievement_first_win\", 100)"), messages());
+		assertEquals(Arrays.asList("PostMessage(22, \"achievement_first_win\", 40)", "PostMessage(22, \"achievement_first_win\", 100)"), Host.callsStartingWith("PostMessage(2"));
 		controller.pause().stop().destroy();
 	}
 
@@ -92,7 +92,7 @@ public class GameServicesTest
 		assertTrue(Host.awaitCall("LogError(\"GameServicesPlugin::onConnectionFailed( ) message").endsWith(";code = 12501\")"));
 		assertNull(screens.getNextStartedActivityForResult());
 		assertNull(screens.getLastIntentSenderRequest());
-		assertTrue(messages().isEmpty());
+		assertTrue(Host.callsStartingWith("PostMessage(2").isEmpty());
 		controller.pause().stop().destroy();
 	}
 
@@ -106,7 +106,7 @@ public class GameServicesTest
 		ActivityController<egActivity> next = Robolectric.buildActivity(egActivity.class).setup();
 		assertNull(shadowOf(next.get()).getNextStartedActivityForResult());
 		Host.command(15, "achievement_first_win", 0);
-		assertEquals(Arrays.asList("PostMessage(22, \"achievement_first_win\", 100)"), messages());
+		assertEquals(Arrays.asList("PostMessage(22, \"achievement_first_win\", 100)"), Host.callsStartingWith("PostMessage(2"));
 		next.pause().stop().destroy();
 	}
 
@@ -118,17 +118,5 @@ public class GameServicesTest
 		assertEquals(GoogleSignIn.ACTION_SIGN_IN, screen.intent.getAction());
 		EngineShadow.reset();
 		screens.receiveResult(screen.intent, Activity.RESULT_OK, GoogleSignIn.signInScreenResult(activity, account));
-	}
-
-	/** The game services messages the engine was sent. */
-	private static java.util.List<String> messages()
-	{
-		java.util.List<String> messages = new java.util.ArrayList<>();
-		for(String call : EngineShadow.calls())
-		{
-			if(call.startsWith("PostMessage(2"))
-				messages.add(call);
-		}
-		return messages;
 	}
 }

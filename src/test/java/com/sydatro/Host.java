@@ -8,6 +8,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.EngineShadow;
@@ -33,11 +34,9 @@ final class Host
 	{
 		for(int i = 0; i < 300; i++)
 		{
-			for(String call : EngineShadow.calls())
-			{
-				if(call.startsWith(prefix))
-					return call;
-			}
+			List<String> found = callsStartingWith(prefix);
+			if(!found.isEmpty())
+				return found.get(0);
 			Start.settle(10);
 		}
 		fail("the engine was not called with " + prefix + "; calls: " + EngineShadow.calls());
@@ -49,6 +48,18 @@ final class Host
 	{
 		NativeBridge.executeCommand(id, text, number);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The engine's calls so far that start so, in order. */
+	static List<String> callsStartingWith(String prefix)
+	{
+		List<String> found = new ArrayList<>();
+		for(String call : EngineShadow.calls())
+		{
+			if(call.startsWith(prefix))
+				found.add(call);
+		}
+		return found;
 	}
 
 	static List<String> callsAfter(int count)
