@@ -32,9 +32,10 @@ public class MusicPlayer
 			}
 			else
 			{
-				MusicStream player = new MusicStream();
 				AssetFileDescriptor afd = activity.getAssets().openFd(file);
+				MusicStream player = new MusicStream();
 				player.init(afd);
+				afd.close();
 				player.startPlay(loop);
 				// Stored only after init and startPlay, which log their own errors instead of
 				// throwing.
@@ -55,8 +56,8 @@ public class MusicPlayer
 				return;
 
 			m_Players.get(file).stopPlay();
-			// The stream is paused and dropped from the map but not released here.
-			m_Players.remove(file);
+			// The stream is paused, dropped from the map and released.
+			m_Players.remove(file).release();
 		}
 		catch(Exception e)
 		{

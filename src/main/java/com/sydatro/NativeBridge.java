@@ -116,12 +116,10 @@ public class NativeBridge
 		byte[] clBuffer;
 		int nSize;
 
-		try
+		try (InputStream clStream = m_context.getAssets().open(filename, AssetManager.ACCESS_BUFFER))
 		{
-			InputStream clStream;
 			int nResult;
 
-			clStream = m_context.getAssets().open(filename, AssetManager.ACCESS_BUFFER);
 			// available() is taken as the full asset size; ACCESS_BUFFER is requested so the asset
 			// is opened as one in-memory block.
 			nSize = clStream.available();
@@ -129,7 +127,6 @@ public class NativeBridge
 			{
 				clBuffer = new byte[nSize];
 				nResult = clStream.read(clBuffer, 0, nSize);
-				clStream.close();
 
 				if (nResult > 0)
 				{
@@ -288,11 +285,9 @@ public class NativeBridge
 	 */
 	static public void setSecureValue(final String key, final String value)
 	{
-		try
+		try (FileOutputStream out = m_activity.openFileOutput(key, Context.MODE_PRIVATE))
 		{
-			FileOutputStream out = m_activity.openFileOutput(key, Context.MODE_PRIVATE);
 			out.write(value.getBytes());
-			out.close();
 		}
 		catch(Exception e)
 		{

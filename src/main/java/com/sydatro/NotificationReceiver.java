@@ -91,7 +91,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			// replaces the earlier one.
 			nm.notify(id, 0, mNotification);
 
-		} catch (Exception ignored) {}
+		} catch (Exception e) { Log.e("NotificationReceiver", "doPopNotification failed, " + e); }
 	}
 
 	/**

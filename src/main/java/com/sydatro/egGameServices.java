@@ -109,7 +109,7 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
     {
         boolean ret = false;
         // This code is treated as a setup error: it is logged and never resolved.
-        if (in_Result.getErrorCode() == 10004)
+        if (in_Result.getErrorCode() == ConnectionResult.DEVELOPER_ERROR)
         {
             egNative.LogError("APP NOT CORRECTLY CONFIGURED TO USE GOOGLE PLAY GAME SERVICES.");
         }
@@ -389,8 +389,9 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
             {
                 Leaderboards.LoadScoresResult scoreResult = ((Leaderboards.LoadScoresResult) result);
                 LeaderboardScoreBuffer scores = scoreResult.getScores();
-                // Only the first entry is read, matching the single-score requests.
-                LeaderboardScore score_0 = scores.get(0);
+                // Only the first entry is read, matching the single-score requests; an empty
+                // leaderboard has none.
+                LeaderboardScore score_0 = scores.getCount() > 0 ? scores.get(0) : null;
                 if (score_0 != null)
                 {
                     score_value = score_0.getRawScore();

@@ -1,6 +1,7 @@
 package com.sydatro;
 
 import android.app.Activity;
+import android.content.res.AssetFileDescriptor;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,10 +32,12 @@ public class egMusicPlayer {
             }
             else
             {
+                AssetFileDescriptor afd = activity.getAssets().openFd(filename);
                 egMusicStream mp = new egMusicStream();
                 // On a failure the exception is logged and nothing is stored, so a later start
                 // tries again.
-                mp.init(activity.getAssets().openFd(filename));
+                mp.init(afd);
+                afd.close();
                 mp.startPlay(loop);
                 m_Players.put(filename, mp);
             }
@@ -53,8 +56,8 @@ public class egMusicPlayer {
             {
                 egMusicStream mp = m_Players.get(filename);
                 mp.stopPlay();
-                // The stream is paused and removed from the map, but not released.
-                m_Players.remove(filename);
+                // The stream is paused, removed from the map and released.
+                m_Players.remove(filename).release();
             }
         }
         catch (Exception e)

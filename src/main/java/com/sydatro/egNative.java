@@ -120,10 +120,8 @@ public class egNative {
     public static byte[] loadResource(String resource_name)
     {
         byte[] res = null;
-        try
+        try (java.io.InputStream inputStream = context.getAssets().open(resource_name, AssetManager.ACCESS_BUFFER))
         {
-            AssetManager assetManager = context.getAssets();
-            java.io.InputStream inputStream = assetManager.open(resource_name, AssetManager.ACCESS_BUFFER);
             // Takes available() as the full asset length. An empty asset returns null, the same as
             // a missing one.
             int len = inputStream.available();
@@ -134,7 +132,6 @@ public class egNative {
             res = new byte[len];
             // Relies on one read filling the whole buffer.
             inputStream.read(res, 0, len);
-            inputStream.close();
         }
         catch(Exception e)
         {
@@ -240,12 +237,10 @@ public class egNative {
     //================================= SECURE VALUES (Stored in FileSystem) =================================//
     public static void setSecureValue(String key, String value)
     {
-        try
+        // The key is used directly as a private file name, and each write replaces the file.
+        try (FileOutputStream fos = activity.openFileOutput(key, Context.MODE_PRIVATE))
         {
-            // The key is used directly as a private file name, and each write replaces the file.
-            FileOutputStream fos = activity.openFileOutput(key, Context.MODE_PRIVATE);
             fos.write(value.getBytes());
-            fos.close();
         }
         catch (Exception e)
         {

@@ -63,7 +63,7 @@ public class AdMobTest
 	}
 
 	@Test
-	public void aHiddenBannerStaysGoneThroughPauseAndResume()
+	public void aHiddenBannerStaysGoneThroughPauseAndResumeAndRunsWhenShownAgain()
 	{
 		AdView banner = (AdView)m_Controller.get().getMainLayout().getChildAt(1);
 		Host.command(20, "", 0);
@@ -73,6 +73,11 @@ public class AdMobTest
 
 		assertEquals(View.GONE, banner.getVisibility());
 		assertTrue(banner.isPaused());
+
+		// shown again, it runs again
+		Host.command(20, "", 0);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertFalse(banner.isPaused());
 	}
 
 	@Test

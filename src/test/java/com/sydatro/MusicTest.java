@@ -50,7 +50,7 @@ public class MusicTest
 		assertEquals(State.STARTED, shadowOf(theme).getState());
 
 		NativeBridge.stopMusic("theme.ogg");
-		assertEquals(State.PAUSED, shadowOf(theme).getState());
+		assertEquals(State.END, shadowOf(theme).getState());
 		controller.pause().stop().destroy();
 	}
 

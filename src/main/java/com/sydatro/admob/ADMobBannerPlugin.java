@@ -69,6 +69,7 @@ public class ADMobBannerPlugin extends ADMobBasePlugin
 	
 	public void OnActivityCreate( BaseActivity activity )
 	{
+		super.OnActivityCreate( activity );
 	}
 
 	public void OnActivityStart( BaseActivity activity )
@@ -199,8 +200,8 @@ public class ADMobBannerPlugin extends ADMobBasePlugin
 	}
 	
 	/**
-	 * The paused flag is cleared even when inactive, so a later Show starts from an unpaused state
-	 * without resuming twice.
+	 * The paused flag stays set while inactive, so a later Show resumes the view that Hide or
+	 * Pause left paused.
 	 */
 	private void Resume( )
 	{
@@ -208,10 +209,10 @@ public class ADMobBannerPlugin extends ADMobBasePlugin
 			NativeBridge.LogMessage( "ADMobBannerPlugin::Resume : active=" + m_bActive + " paused=" + m_bPaused );
 		if( m_adMobView == null )
 			return;		
-		m_bPaused = false;
 		// If the activity resumes while the banner is hidden, the view stays paused and gone.
 		if( ! m_bActive )
 			return;		
+		m_bPaused = false;
 		m_adMobView.resume( );
 		if( m_bActive )
 		{

@@ -329,6 +329,7 @@ public class GameServicesPlugin extends BasePlugin
 	    	{
 	    		RequestLeaderboard( leaderboard_id );
 	    	}
+	    	m_PendingLeaderboardsRequest.clear( );
 	    }
 	}
 	
@@ -745,21 +746,21 @@ public class GameServicesPlugin extends BasePlugin
 	private void OnLeaderboardGlobalData ( String 		      p_LeaderboardID, 
 	                                       LeaderboardsClient.LeaderboardScores p_Score      )
 	{
+		 LeaderboardScoreBuffer buffer = p_Score.getScores( );
 		 try
 		 {
-			 LeaderboardScoreBuffer buffer = p_Score.getScores( );
 			 // An empty leaderboard makes get(0) throw. The catch below logs it and no message is
 			 // posted.
 			 long score = buffer.get( 0 ).getRawScore( );
 			 
 			 // 26: top score of the leaderboard
 			 NativeBridge.PostMessage( 26, p_LeaderboardID, (int)score );
-			 buffer.release( );
 		 }
 		 catch (Exception e)
 		 {
 			 NativeBridge.LogError( "GameServicesPlugin::OnLeaderboardScore( ) failed: " + e );
 		 }
+		 buffer.release( );
 	}
 	
 	/////////////////////////////////////////////////////////////////////////////////////////
