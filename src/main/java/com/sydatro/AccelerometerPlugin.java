@@ -24,8 +24,8 @@ public class AccelerometerPlugin extends BasePlugin implements SensorEventListen
 
 	public AccelerometerPlugin()
 	{
-		registerCommand(90);
-		registerCommand(91);
+		registerCommand(NativeBridge.CF_OS_COMMAND_START_ACCELEROMETER);
+		registerCommand(NativeBridge.CF_OS_COMMAND_STOP_ACCELEROMETER);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class AccelerometerPlugin extends BasePlugin implements SensorEventListen
 	public boolean OnCommand(BaseActivity activity, int ID, String s, int param)
 	{
 		// Command 90: start accelerometer updates
-		if(ID == 90)
+		if(ID == NativeBridge.CF_OS_COMMAND_START_ACCELEROMETER)
 		{
 			// Set before starting so a later resume retries even if this start finds no sensor.
 			m_bRequested = true;
@@ -83,7 +83,7 @@ public class AccelerometerPlugin extends BasePlugin implements SensorEventListen
 		}
 
 		// Command 91: stop accelerometer updates
-		if(ID == 91)
+		if(ID == NativeBridge.CF_OS_COMMAND_STOP_ACCELEROMETER)
 		{
 			m_bRequested = false;
 			stopAccelerometer(activity);

@@ -210,7 +210,7 @@ public abstract class BaseActivity extends Activity
 		}
 
 		// Message 5: music paused
-		NativeBridge.PostMessage(5, "", 0);
+		NativeBridge.PostMessage(NativeBridge.CF_GAME_MESSAGE_MUTE, "", 0);
 	}
 
 	void unmuteSound()
@@ -221,7 +221,7 @@ public abstract class BaseActivity extends Activity
 		}
 
 		// Message 6: music resumed
-		NativeBridge.PostMessage(6, "", 0);
+		NativeBridge.PostMessage(NativeBridge.CF_GAME_MESSAGE_UNMUTE, "", 0);
 	}
 
 	void startMusic(String file, boolean loop)

@@ -10,8 +10,8 @@ public class CommonPlugin extends BasePlugin
 {
     public CommonPlugin()
     {
-        registerCommand(70);
-        registerCommand(1);
+        registerCommand(NativeBridge.CF_OS_COMMAND_SHARE_TEXT);
+        registerCommand(NativeBridge.CF_OS_COMMAND_OPEN_URL);
     }
 
     @Override
@@ -26,14 +26,14 @@ public class CommonPlugin extends BasePlugin
     public boolean OnCommand(BaseActivity activity, int ID, String s, int param)
     {
         // Command 70: share text
-        if(ID == 70)
+        if(ID == NativeBridge.CF_OS_COMMAND_SHARE_TEXT)
         {
             doShareText(activity, s);
             return true;
         }
 
         // Command 1: open link
-        if(ID == 1)
+        if(ID == NativeBridge.CF_OS_COMMAND_OPEN_URL)
         {
             doOpenLink(activity, s);
             return true;

@@ -111,7 +111,7 @@ public class egBilling implements ServiceConnection {
 	{
 		egNative.LogMessage( "egBilling::onItemRestored( " + product_id + ")" );
 
-		egNative.PostMessage( 32, 
+		egNative.PostMessage( egNative.CF_GAME_MESSAGE_IAP_RESTORED, 
 			product_id,
 			0 ); 
 		
@@ -122,7 +122,7 @@ public class egBilling implements ServiceConnection {
 	private void onRestoreOver( )
 	{
 		egNative.LogMessage( "egBilling::onRestoreOver( )" );
-		egNative.PostMessage ( 34, "" , 0);
+		egNative.PostMessage ( egNative.CF_GAME_MESSAGE_IAP_RESTORING_OVER, "" , 0);
 	}
 	
 	
@@ -131,7 +131,7 @@ public class egBilling implements ServiceConnection {
 	{
 		egNative.LogMessage( "egBilling::onItemBuySuccess( " + product_id + ")" );
 
-		egNative.PostMessage ( 33, product_id, 0);
+		egNative.PostMessage ( egNative.CF_GAME_MESSAGE_IAP_SUCCEEDED, product_id, 0);
 		return true;
 	}
 	
@@ -141,7 +141,7 @@ public class egBilling implements ServiceConnection {
 	{
 		egNative.LogMessage( "egBilling::OnPurchaseFailed( )" );
 		
-		egNative.PostMessage( 31, "", 0);
+		egNative.PostMessage( egNative.CF_GAME_MESSAGE_IAP_FAILED, "", 0);
 		return false;
 	}
 		

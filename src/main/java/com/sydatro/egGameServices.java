@@ -13,6 +13,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
+import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 
 import java.util.concurrent.TimeUnit;
@@ -248,7 +249,7 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
                 if (leaderboard_id.isEmpty())
                 {
                     Intent showLeaderboards = Games.Leaderboards.getAllLeaderboardsIntent(m_apiClient);
-                    m_Activity.startActivityForResult(showLeaderboards, 1012);
+                    m_Activity.startActivityForResult(showLeaderboards, egApplication.REQUEST_ID_SHOW_LEADERBOARDS);
                 }
                 else
                 {
@@ -256,7 +257,7 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
                     if (!actual_id.isEmpty())
                     {
                         Intent showLeaderboards = Games.Leaderboards.getLeaderboardIntent(m_apiClient, actual_id);
-                        m_Activity.startActivityForResult(showLeaderboards, 1012);
+                        m_Activity.startActivityForResult(showLeaderboards, egApplication.REQUEST_ID_SHOW_LEADERBOARDS);
                     }
                 }
             }
@@ -275,7 +276,7 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
             try
             {
                 Intent showAchievements = Games.Achievements.getAchievementsIntent(m_apiClient);
-                m_Activity.startActivityForResult(showAchievements, 1011);
+                m_Activity.startActivityForResult(showAchievements, egApplication.REQUEST_ID_SHOW_ACHIEVEMENTS);
             }
             catch (Exception e)
             {
@@ -438,9 +439,9 @@ public class egGameServices implements GoogleApiClient.ConnectionCallbacks,
                             // same time. This is why the later waits can be shorter. The first two
                             // differ only in the collection argument, matching the global and
                             // friend messages sent below.
-                            PendingResult < Leaderboards.LoadScoresResult > pending_1 = Games.Leaderboards.loadTopScores(m_apiClient, actual_id, 2, 0, 1);
-                            PendingResult < Leaderboards.LoadScoresResult > pending_2 = Games.Leaderboards.loadTopScores(m_apiClient, actual_id, 2, 1, 1);
-                            PendingResult < Leaderboards.LoadPlayerScoreResult > pending_3 = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(m_apiClient, actual_id, 2, 0);
+                            PendingResult < Leaderboards.LoadScoresResult > pending_1 = Games.Leaderboards.loadTopScores(m_apiClient, actual_id, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC, 1);
+                            PendingResult < Leaderboards.LoadScoresResult > pending_2 = Games.Leaderboards.loadTopScores(m_apiClient, actual_id, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_SOCIAL, 1);
+                            PendingResult < Leaderboards.LoadPlayerScoreResult > pending_3 = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(m_apiClient, actual_id, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC);
 
                             // The worst-case total wait is five seconds, all on this background
                             // thread.

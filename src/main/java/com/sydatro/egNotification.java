@@ -122,8 +122,8 @@ public class egNotification extends BroadcastReceiver
 		notificationBuilder.setAutoCancel( true );
 		
 		Notification notification = notificationBuilder.build();
-		// 0x10 is FLAG_AUTO_CANCEL, set again on the built notification next to setAutoCancel.
-		notification.flags |= 0x10; // Notification.FLAG_AUTO_CANCEL
+		// FLAG_AUTO_CANCEL is set again on the built notification next to setAutoCancel.
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -146,7 +146,7 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 		if( m_PendingPlacement != null || m_State != State.STATE_CONNECTED )
 		{
 			// 42: trigger failed
-			egNative.PostMessage( 42, "", -1 );
+			egNative.PostMessage( egNative.CF_GAME_MESSAGE_TAPJOY_FAILED, "", -1 );
 			return;
 		}
 		
@@ -168,9 +168,9 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 				
 		// 41: trigger succeeded, 42: trigger failed
 		if( play_sound )
-			egNative.PostMessage( 41, "", status );
+			egNative.PostMessage( egNative.CF_GAME_MESSAGE_TAPJOY_CLOSE, "", status );
 		else
-			egNative.PostMessage( 42, "", status );
+			egNative.PostMessage( egNative.CF_GAME_MESSAGE_TAPJOY_FAILED, "", status );
 	}
 
 	// onContentReady will get called in the case that your content is able to load immediately
@@ -279,7 +279,7 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 			egNative.LogMessage("egTapjoy::onEarnedCurrency( amount = "+amount+" )");
 		
 		// 40: points updated
-		egNative.PostMessage( 40, "", amount );		
+		egNative.PostMessage( egNative.CF_GAME_MESSAGE_TAPJOY_POINTS, "", amount );		
 	}
 	
 	/**

@@ -26,9 +26,9 @@ public class ADMobBannerPlugin extends ADMobBasePlugin
 		m_bPaused = false;
 		m_bActive = false;
 		
-		registerCommand( 20 ); // ShowADMobBanner
-		registerCommand( 21 ); // HideADMobBanner
-		registerCommand( 22 );
+		registerCommand( NativeBridge.CF_OS_COMMAND_AD_SHOW ); // ShowADMobBanner
+		registerCommand( NativeBridge.CF_OS_COMMAND_AD_HIDE ); // HideADMobBanner
+		registerCommand( NativeBridge.CF_OS_COMMAND_AD_POPUP );
 	}
 	
 	/**
@@ -92,12 +92,12 @@ public class ADMobBannerPlugin extends ADMobBasePlugin
 
 	public boolean OnCommand( BaseActivity activity, int command, String commandStr, int commandData )
 	{
-		if( command == 20 )
+		if( command == NativeBridge.CF_OS_COMMAND_AD_SHOW )
 		{
 			Show( );
 			return true;
 		}
-		else if( command == 21 )
+		else if( command == NativeBridge.CF_OS_COMMAND_AD_HIDE )
 		{
 			Hide( );
 			return true;

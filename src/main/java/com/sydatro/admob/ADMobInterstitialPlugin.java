@@ -17,8 +17,8 @@ public class ADMobInterstitialPlugin extends ADMobBasePlugin
 		super( admobAppID );
 		m_admobID = admobID;
 		
-		registerCommand( 80 ); // requestInterstitial
-		registerCommand( 81 ); // showInterstitial
+		registerCommand( NativeBridge.CF_OS_COMMAND_PREPARE_INTERSTITIAL ); // requestInterstitial
+		registerCommand( NativeBridge.CF_OS_COMMAND_SHOW_INTERSTITIAL ); // showInterstitial
 	}
 
 	public void OnActivityStart( BaseActivity activity )
@@ -39,12 +39,12 @@ public class ADMobInterstitialPlugin extends ADMobBasePlugin
 
 	public boolean OnCommand( BaseActivity activity, int command, String commandStr, int commandData )
 	{
-		if( command == 80 )
+		if( command == NativeBridge.CF_OS_COMMAND_PREPARE_INTERSTITIAL )
 		{
 			requestInterstitial( );
 			return true;
 		}
-		else if( command == 81 )
+		else if( command == NativeBridge.CF_OS_COMMAND_SHOW_INTERSTITIAL )
 		{
 			showInterstitial( );
 			return true;

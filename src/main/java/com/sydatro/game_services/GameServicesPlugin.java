@@ -63,14 +63,14 @@ public class GameServicesPlugin extends BasePlugin
 		
 		m_PendingLeaderboardsRequest = null;
 		
-		registerCommand( 10 );	// initialize
-		registerCommand( 11 );	// show leaderboard
-		registerCommand( 12 );	// show achievements
-		registerCommand( 13 );	// report score
-		registerCommand( 14 );	// report achievement progress
-		registerCommand( 15 );	// unlock achievement
-		registerCommand( 16 );	// load achievements
-		registerCommand( 17 );	// request leaderboard score
+		registerCommand( NativeBridge.CF_OS_COMMAND_GC_PREPARE );	// initialize
+		registerCommand( NativeBridge.CF_OS_COMMAND_GC_SHOW_LEADERBOARD );	// show leaderboard
+		registerCommand( NativeBridge.CF_OS_COMMAND_GC_SHOW_ACHIEVEMENTS );	// show achievements
+		registerCommand( NativeBridge.CF_OS_COMMAND_GC_REPORT_SCORE );	// report score
+		registerCommand( NativeBridge.CF_OS_COMMAND_GC_REPORT_ACHIEVEMENT );	// report achievement progress
+		registerCommand( NativeBridge.CF_OS_COMMAND_GC_UNLOCK_ACHIEVEMENT );	// unlock achievement
+		registerCommand( NativeBridge.CF_OS_COMMAND_GC_REQUEST_ACHIEVEMENTS );	// load achievements
+		registerCommand( NativeBridge.CF_OS_COMMAND_GC_REQUEST_LEADERBOARD );	// request leaderboard score
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////////////////
@@ -187,48 +187,48 @@ public class GameServicesPlugin extends BasePlugin
 	public boolean	OnCommand	( BaseActivity p_Activity , int 	p_Command,   String p_StrData, int p_IntData )
 	{
 		// Initialize needs no work because sign-in is driven by the activity lifecycle.
-		if (10 == p_Command)
+		if (NativeBridge.CF_OS_COMMAND_GC_PREPARE == p_Command)
 		{
 			return true;
 		}
 		else
-		if (11 == p_Command)
+		if (NativeBridge.CF_OS_COMMAND_GC_SHOW_LEADERBOARD == p_Command)
 		{
 		    ShowLeaderboard(p_StrData);
 			return true;
 		}
 		else
-		if (12 == p_Command)
+		if (NativeBridge.CF_OS_COMMAND_GC_SHOW_ACHIEVEMENTS == p_Command)
 		{
 		    ShowAchievements();
 			return true;
 		}
 		else
-		if (13 == p_Command)
+		if (NativeBridge.CF_OS_COMMAND_GC_REPORT_SCORE == p_Command)
 		{
 			ReportScore(p_StrData, p_IntData);
 			return true;
 		}
 		else
-		if (14 == p_Command)
+		if (NativeBridge.CF_OS_COMMAND_GC_REPORT_ACHIEVEMENT == p_Command)
 		{
 			ReportAchievement( p_StrData, p_IntData );
 			return true;
 		}
 		else
-		if (15 == p_Command)
+		if (NativeBridge.CF_OS_COMMAND_GC_UNLOCK_ACHIEVEMENT == p_Command)
 		{
 			UnlockAchievement( p_StrData );
 			return true;
 		}
 		else
-		if (16 == p_Command)
+		if (NativeBridge.CF_OS_COMMAND_GC_REQUEST_ACHIEVEMENTS == p_Command)
 		{
 			// Load achievements is accepted but does nothing.
 			return true;
 		}
 		else
-		if (17 == p_Command)
+		if (NativeBridge.CF_OS_COMMAND_GC_REQUEST_LEADERBOARD == p_Command)
 		{
 		    RequestLeaderboard(p_StrData);
 			return true;
@@ -667,7 +667,7 @@ public class GameServicesPlugin extends BasePlugin
 	private void ProcessResult ( String achievement_id, int progress )
 	{
 		// 22: achievement progress reported
-		NativeBridge.PostMessage( 22, achievement_id, progress );
+		NativeBridge.PostMessage( NativeBridge.CF_GAME_MESSAGE_ACHIEVEMENT_REPORT, achievement_id, progress );
 	}
 	
 	/////////////////////////////////////////////////////////////////////////////////////////
@@ -754,7 +754,7 @@ public class GameServicesPlugin extends BasePlugin
 			 long score = buffer.get( 0 ).getRawScore( );
 			 
 			 // 26: top score of the leaderboard
-			 NativeBridge.PostMessage( 26, p_LeaderboardID, (int)score );
+			 NativeBridge.PostMessage( NativeBridge.CF_GAME_MESSAGE_LEADERBOARD_GLOBAL_DATA, p_LeaderboardID, (int)score );
 		 }
 		 catch (Exception e)
 		 {
@@ -774,7 +774,7 @@ public class GameServicesPlugin extends BasePlugin
 	    	 {
 		    	 long score = p_Score.getRawScore( );
 				 // 24: current player's score
-				 NativeBridge.PostMessage( 24, p_LeaderboardID, (int)score );
+				 NativeBridge.PostMessage( NativeBridge.CF_GAME_MESSAGE_LEADERBOARD_DATA, p_LeaderboardID, (int)score );
 	    	 }
 	    	 catch (Exception e)
 			 {
