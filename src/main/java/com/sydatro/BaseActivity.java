@@ -276,9 +276,7 @@ public abstract class BaseActivity extends Activity
 
 		if(!isProcessed)
 		{
-    		StringBuilder msgBuilder = new StringBuilder();
-    		msgBuilder.append("Command ").append(cmdId).append(" not processed by any plugin.");
-    		NativeBridge.LogError(msgBuilder.toString());
+    		NativeBridge.LogError("Command " + cmdId + " not processed by any plugin.");
 		}
 	}
 	

@@ -63,7 +63,7 @@ public class BasePlugin
 			m_SupportedCommands = new ArrayList<>();
 		}
 		
-		m_SupportedCommands.add(Integer.valueOf(ID));
+		m_SupportedCommands.add(ID);
 	}
 	
 	public void PrepareLayout(BaseActivity activity, FrameLayout layout)

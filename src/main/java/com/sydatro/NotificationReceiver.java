@@ -33,7 +33,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		}
 		catch (Exception e)
 		{
-			android.util.Log.e("NotificationReceiver", "onReceive failed, " + e);
+			Log.e("NotificationReceiver", "onReceive failed, " + e);
 		}
 	}
 
@@ -83,13 +83,13 @@ public class NotificationReceiver extends BroadcastReceiver
 
 			builder.setAutoCancel(true);
 
-			Notification mNotification = builder.build();
-			mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+			Notification notification = builder.build();
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The alarm id is the notification tag, so a later notification with the same id
 			// replaces the earlier one.
-			nm.notify(id, 0, mNotification);
+			nm.notify(id, 0, notification);
 
 		} catch (Exception e) { Log.e("NotificationReceiver", "doPopNotification failed, " + e); }
 	}
@@ -109,7 +109,7 @@ public class NotificationReceiver extends BroadcastReceiver
 	{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			if(ANDROID_CHANNEL_ID == null)
 			{
@@ -123,7 +123,7 @@ public class NotificationReceiver extends BroadcastReceiver
 				ANDROID_CHANNEL_ID = context.getResources().getString(id);
 			}
 
-			NotificationChannel notificationChannel = mNotificationManager.getNotificationChannel(ANDROID_CHANNEL_ID);
+			NotificationChannel notificationChannel = notificationManager.getNotificationChannel(ANDROID_CHANNEL_ID);
 			// The sound is set only when the channel is first created; later sound values do not
 			// change an existing channel.
 			if(notificationChannel == null)
@@ -144,12 +144,10 @@ public class NotificationReceiver extends BroadcastReceiver
 				AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
 				notificationChannel.setSound(soundUri, audioAttributes);
 
-				mNotificationManager.createNotificationChannel(notificationChannel);
+				notificationManager.createNotificationChannel(notificationChannel);
 			}
 
-			Notification.Builder builder = new Notification.Builder(context, ANDROID_CHANNEL_ID);
-
-			return builder;
+			return new Notification.Builder(context, ANDROID_CHANNEL_ID);
 		}
 		else
 		{

@@ -120,7 +120,7 @@ public class egNative {
     public static byte[] loadResource(String resource_name)
     {
         byte[] res = null;
-        try (java.io.InputStream inputStream = context.getAssets().open(resource_name, AssetManager.ACCESS_BUFFER))
+        try (InputStream inputStream = context.getAssets().open(resource_name, AssetManager.ACCESS_BUFFER))
         {
             // Takes available() as the full asset length. An empty asset returns null, the same as
             // a missing one.

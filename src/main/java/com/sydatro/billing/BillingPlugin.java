@@ -206,7 +206,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection
 			return (Integer)responseCode;
 		}
 		else if (responseCode instanceof Long) {
-			return (int) (((Long)responseCode).longValue());
+			return ((Long)responseCode).intValue();
 		}
 		else {
 			NativeBridge.LogMessage("BillingPlugin::GetResponseCodeFromBundle( ). Unexpected type for intent response code: " + responseCode.getClass().getName());

@@ -125,10 +125,7 @@ public class GameServicesPlugin extends BasePlugin
 		// With the client cleared, IsSignedIn returns false until the next start, so commands
 		// issued while stopped are skipped. Leaderboard requests issued while stopped are queued
 		// instead.
-		if (null != m_ApiClient)
-		{
-			m_ApiClient = null;
-		}
+		m_ApiClient = null;
 	}
 	
 	/////////////////////////////////////////////////////////////////////////////////////////
@@ -264,9 +261,7 @@ public class GameServicesPlugin extends BasePlugin
 				@Override
 				public void onComplete(Task<Void> task)
 				{
-					boolean successful = task.isSuccessful();
-					
-					if(successful)
+					if(task.isSuccessful())
 					{
 						// Cached state is dropped only after a successful sign-out. A failed
 						// sign-out keeps the player signed in here.
@@ -354,8 +349,7 @@ public class GameServicesPlugin extends BasePlugin
 	    // started before the plugin is attached to an activity.
 	    if (null != m_GameActivity && 0 != m_ResolveRequestID)
 	    {
-	    	boolean success = TryResolving( p_SignInResult );
-	    	if(success)
+	    	if(TryResolving( p_SignInResult ))
 	    	{
 	    		m_bConnectionResolutionActive = true;
 	    	}
@@ -585,10 +579,8 @@ public class GameServicesPlugin extends BasePlugin
 		    			return;
 		    		}
 		    		
-					// Widened to long as submitScore requires. submitScore is fire-and-forget and
-					// reports no result.
-					long score = (long) p_Score;
-					m_LeaderboardsClient.submitScore( leaderboarId_id , score);
+					// submitScore is fire-and-forget and reports no result.
+					m_LeaderboardsClient.submitScore( leaderboarId_id , p_Score);
 				}
 			}
 			catch( Exception e )
