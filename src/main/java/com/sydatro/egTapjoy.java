@@ -24,7 +24,7 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 	private static final boolean DEBUG_MODE = egNative.GetDebugMode();
 
 	private Timer m_refreshTimer_5;
-	private Timer m_refreshTimer_10;
+	private Timer m_refreshTimer_1;
 	private Runnable m_timerCall;
 	
 	private class State
@@ -86,10 +86,10 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 	        m_refreshTimer_5 = null;
         }
 		
-        if( m_refreshTimer_10 != null )
+        if( m_refreshTimer_1 != null )
         {
-	        m_refreshTimer_10.cancel();
-	        m_refreshTimer_10 = null;
+	        m_refreshTimer_1.cancel();
+	        m_refreshTimer_1 = null;
         }
         
 		Tapjoy.onActivityStop(activity);
@@ -101,8 +101,8 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
         if( m_refreshTimer_5 != null )
 		m_refreshTimer_5.purge();
        
-        if( m_refreshTimer_10 != null )
-		m_refreshTimer_10.purge(); 
+        if( m_refreshTimer_1 != null )
+		m_refreshTimer_1.purge(); 
 	}
 	
 	public void onResume()
@@ -363,14 +363,13 @@ public class egTapjoy implements TJConnectListener, TJPlacementListener, TJEarne
 					}
 				};
 			
-				if( m_refreshTimer_10 == null )
-					m_refreshTimer_10 = new Timer();
+				if( m_refreshTimer_1 == null )
+					m_refreshTimer_1 = new Timer();
 				else
-					m_refreshTimer_10.purge();
+					m_refreshTimer_1.purge();
 
-				// Despite the field name this timer fires after 1 second, giving queries at 0, 1
-				// and 5 seconds.
-				m_refreshTimer_10.schedule( task_2, 1000 );
+				// This timer fires after 1 second, giving queries at 0, 1 and 5 seconds.
+				m_refreshTimer_1.schedule( task_2, 1000 );
 			}		
         }
         catch( Exception e )

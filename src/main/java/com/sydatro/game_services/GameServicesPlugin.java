@@ -507,14 +507,14 @@ public class GameServicesPlugin extends BasePlugin
 				}
 				else
 				{
-				    String leaderboarId = getText( p_BoardId );
+				    String leaderboardId = getText( p_BoardId );
 				   
-				    if (leaderboarId.isEmpty( ))
+				    if (leaderboardId.isEmpty( ))
 				    {
 				    	return;
 				    }
 				    
-					intent = m_LeaderboardsClient.getLeaderboardIntent( leaderboarId );
+					intent = m_LeaderboardsClient.getLeaderboardIntent( leaderboardId );
 				}
 				
 				intent.addOnCompleteListener(m_GameActivity, new OnCompleteListener<Intent>( )
@@ -573,14 +573,14 @@ public class GameServicesPlugin extends BasePlugin
 				{
 	    			// The resource name is resolved to its id. An unknown name drops the score
 	    			// without logging.
-	    			String leaderboarId_id = getText( p_BoardId );
-		    		if (leaderboarId_id.isEmpty( ))
+	    			String leaderboardId = getText( p_BoardId );
+		    		if (leaderboardId.isEmpty( ))
 		    		{
 		    			return;
 		    		}
 		    		
 					// submitScore is fire-and-forget and reports no result.
-					m_LeaderboardsClient.submitScore( leaderboarId_id , p_Score);
+					m_LeaderboardsClient.submitScore( leaderboardId , p_Score);
 				}
 			}
 			catch( Exception e )
