@@ -775,7 +775,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection
 
         Bundle skuDetails =
                 m_Service.getSkuDetails(IAP_VERSION,
-                        ctx.getPackageName(), "inapp", querySkus);
+                        ctx.getPackageName(), IAP_PURCHASE_TYPE, querySkus);
 
         NativeBridge.LogMessage("Request prices :: 3 .");
 
